@@ -118,9 +118,6 @@ public class Audio476406_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio476406_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		// A max age of 0 accepts a file of any age. It overrides the one-day default that
-		// onHandleIntent() uses when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -484,7 +481,7 @@ public class Audio476406_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent listener = new Intent();
 							listener.setAction(ACTION_PLAYLIST_EXPANDED);

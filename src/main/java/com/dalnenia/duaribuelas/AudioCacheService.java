@@ -780,10 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dalnenia.duaribuelas.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // For this error the message text is sent in the FILE extra, while
-                        // sendErrorMessage sends it in ERROR_MESSAGE, so receivers see two
-                        // different layouts for the same action.
-                        errorIntent.putExtra("com.dalnenia.duaribuelas.extra.FILE", message);
+                        errorIntent.putExtra("com.dalnenia.duaribuelas.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -908,7 +905,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void startLoader(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            if (!fileName.equals(loadingFileName)) {
+            // A load of a file that is being saved waits until that save ends.
+            if (fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+            }
+            else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.dalnenia.duaribuelas.extra.FILENAME", fileName);
                 loadingFileName = fileName;
@@ -991,7 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startLoader(fileName);
         }
         else if (action.equals("com.dalnenia.duaribuelas.AudioCache.action.SET_ITEM")) {
-
+            setItemStatus(intent.getStringExtra("com.dalnenia.duaribuelas.extra.KEY"), CacheItem.ItemStatus.valueOf(
+                    intent.getStringExtra("com.dalnenia.duaribuelas.extra.STATUS")));
         }
         else if (action.equals("com.dalnenia.duaribuelas.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.dalnenia.duaribuelas.extra.FROM_URI");
@@ -1020,6 +1022,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMap != null) {
             cacheMap.setStatus(key, itemStatus);
         }
+    }
+    @Override
+    public final void setItemListener(AudioCacheController.ItemListener listener) {
+        itemListener = listener;
     }
     @Override
     public final void setItemFlag(String key, boolean flag) {
@@ -1136,21 +1142,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Don't advance operation if there is an operation already in progress for the indicated key.
         if (isPendingDownload(url)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up before the cache and connectivity checks, so every call that gets
-        // past the pending check is counted. The receivers decrement it and clamp at zero; a call
-        // that returns early without a matching broadcast leaves the count one higher than the
-        // number of downloads actually running.
-        activeDownloads++;
-
-        // The service enters the foreground with the shared download notification before any early
-        // return. It leaves the foreground only when a receiver brings the active count to zero,
-        // which is why the decrement and the stopForeground call always appear together.
-        startForeground(R.id.audio_download_notification, notification);
-
         // No download is necessary if the url already has an existing cache file.
         if (cacheMap != null && url != null && url.length() > 0) {
             // With overwrite off, a key that is cached and whose file still exists is only set to
@@ -1173,6 +1164,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a started download is counted. The receivers decrement the count and clamp
+                // at zero.
+                activeDownloads++;
+
+                // The service enters the foreground with the shared download notification. It
+                // leaves the foreground only when a receiver brings the active count to zero,
+                // which is why the decrement and the stopForeground call always appear together.
+                startForeground(R.id.audio_download_notification, notification);
+
                 // Update status to QUEUED.
                 cacheMap.setStatus(url, CacheItem.ItemStatus.QUEUED);
 
