@@ -48,7 +48,7 @@ final class Host {
     }
 
     /** Records the local broadcasts of the given actions. */
-    static final class Recorder extends BroadcastReceiver {
+    static class Recorder extends BroadcastReceiver {
         final List<Intent> received = new ArrayList<>();
 
         Recorder(String... actions) {
