@@ -160,6 +160,16 @@ public class AudioCacheServiceTest {
         recorder.received.clear();
         command(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url));
         assertNull(recorder.last(BROADCAST + "DELETED"));
+
+        // A folder with a file in it can't be deleted: the error names its path.
+        File folder = new File(service.cacheMap.getDirectory(), "folder");
+        assertTrue(new File(folder, "inside").mkdirs());
+        service.cacheMap.setPath("key", folder.getPath());
+        service.setItemFlag("key", true);
+        command(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", "key"));
+        assertEquals("Unable to delete file " + folder.getPath(),
+                recorder.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(service.isCached("key"));
     }
 
     @Test
