@@ -39,12 +39,7 @@ public class AudioCacheMap {
 
     /** Returns the item of the key, created READY if the map doesn't have it yet. */
     private CacheItem obtainItem(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = CacheItem.empty();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> CacheItem.empty());
     }
 
     public boolean hasItem(String key) {
