@@ -442,10 +442,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             // Broadcast the loaded action to indicate the file has been loaded.
                             sendLoadedBroadcast(fileName);
-                            // loadingFileName is cleared only on this path. A merge-and-delete
-                            // load leaves it as it was.
-                            loadingFileName = "";
 
+                        }
+                        // The load of this file has ended, whether or not it is the current file.
+                        // A merge-and-delete load leaves loadingFileName as it was.
+                        if (fileName.equals(loadingFileName)) {
+                            loadingFileName = "";
                         }
                     }
                 }

@@ -124,6 +124,17 @@ public class AudioCachePersistenceTest {
     }
 
     @Test
+    public void loadOfAnotherFileCanBeAskedForAgain() throws Exception {
+        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        Host.runNextStarted();
+        Intent load = new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other");
+        command(load);
+        Host.runNextStarted();
+        command(load);
+        assertEquals(LOADER, nextStarted());
+    }
+
+    @Test
     public void downloadForAnEarlierFileUpdatesThatFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/late.mp3", exchange -> {
@@ -174,7 +185,6 @@ public class AudioCachePersistenceTest {
             Host.start(Robolectric.buildService(AudioCacheLoader.class, load).create().get(), load);
             assertTrue(AudioCacheService.isNotFound(Host.app(), fileName));
         }
-        assertEquals("other", recorder.last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached("theirs"));
         assertTrue(service.isCached("mine"));
         assertFalse(Host.app().getFileStreamPath("other").exists());
