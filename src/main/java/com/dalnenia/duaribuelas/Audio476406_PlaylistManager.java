@@ -153,6 +153,8 @@ public class Audio476406_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -237,8 +239,11 @@ public class Audio476406_PlaylistManager extends IntentService {
 						// the write is reported as failed even though the state may already be
 						// FINISHED.
 						if(dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
@@ -497,7 +502,8 @@ public class Audio476406_PlaylistManager extends IntentService {
 						if(saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if(!cancelled) {
+						// A cancel seen before building has been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
