@@ -97,6 +97,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastUpdateTime;
     /** The time of the last saving to disk of the cache. */
     private long lastSaveTime;
+    /** The time the save that is running now started. */
+    private long savingStartTime;
 
     /** Keeps track of pending downloads. */
     private Set<String> pendingDownloads;
@@ -310,8 +312,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // unchanged.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Update timestamp of last save operation.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save covers the changes made before it started.
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast the saved action to indicate the file has been saved.
                     sendSavedBroadcast(fileName);
@@ -894,6 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     putCacheMap(fileName, map);
                     intent.putExtra("com.dalnenia.duaribuelas.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     // Save the cache in the background.
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
@@ -1062,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final boolean isDownloaded(String key) {
         if (cacheMap != null) {
-            return cacheMap.hasItem(key);
+            return cacheMap.getItem(key).downloaded;
         }
         return false;
     }
@@ -1097,16 +1100,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
 
                     // Create a new file delete task for every file to be deleted.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean done) {
                             if (done) {
-                                // The delete runs as a task, so this callback sees cacheMap as it
-                                // is when the task finishes; if the current file has been switched
-                                // since, it changes the new map instead of the one the key came
-                                // from.
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                // The delete runs as a task, so the item is reset in the map the
+                                // key came from, even if the current file has been switched since.
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.ItemStatus.READY);
                                 sendDeletedBroadcast(key, path);
                             }
                             else {
