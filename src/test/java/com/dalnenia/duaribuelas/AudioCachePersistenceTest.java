@@ -185,6 +185,7 @@ public class AudioCachePersistenceTest {
             Host.start(Robolectric.buildService(AudioCacheLoader.class, load).create().get(), load);
             assertTrue(AudioCacheService.isNotFound(Host.app(), fileName));
         }
+        assertEquals("other", recorder.last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached("theirs"));
         assertTrue(service.isCached("mine"));
         assertFalse(Host.app().getFileStreamPath("other").exists());
