@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final boolean isDownloaded(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(key).downloaded;
+            return cacheMap.isCached(key);
         }
         return false;
     }
