@@ -400,24 +400,24 @@ public class Audio476406_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(playlist == null) {
-						Intent listener = new Intent();
-						listener.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						listener.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells listeners why nothing was loaded, for example
 						// NOT_FOUND, STALE or ERROR_LOADING.
-						listener.putExtra(EXTRA_STATUS, status.name());
-						listener.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(listener);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
-						Intent listener = new Intent();
-						listener.setAction(ACTION_PLAYLIST_LOADED);
-						listener.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced before the broadcast, so receivers that
 						// call getCurrentPlaylist() get the new one.
 						currentPlaylist = playlist;
-						listener.putExtra(EXTRA_FILENAME, filename);
-						listener.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(listener);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -488,14 +488,14 @@ public class Audio476406_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
-							Intent listener = new Intent();
-							listener.setAction(ACTION_PLAYLIST_EXPANDED);
-							listener.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast, so receivers
 							// see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							listener.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(listener);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving happens after the expanded broadcast, so listeners hear about the
 						// expansion even if the save then fails.
