@@ -56,8 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static AudioCacheMap getCacheMap(String fileName) {
         // Cache maps with non null file names.
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            AudioCacheMap map = cacheMaps.get(fileName);
-            return map;
+            return cacheMaps.get(fileName);
         }
         return null;
     }
@@ -81,16 +80,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     static boolean isNotFound(Context context, String fileName) {
 
-        boolean b = false;
+        boolean notFound = false;
         // Unlike markNotFound, a null file name is not accepted here and throws a
         // NullPointerException.
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                b = prefs.getBoolean("notfound_" + fileName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return b;
+        return notFound;
     }
 
     /** The time of the last change to the cache. */
