@@ -114,7 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Saves the cache to disk when there are changes since the last saving. */
     private void saveIfChanged() {
         if (hasChanged()) {
-            // SAVE.
             System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
@@ -269,7 +268,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterReceiver = null;
         }
 
-        // SAVE.
         saveIfChanged();
 
         // Detach the listeners from the current map.
@@ -323,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // ends, whether it succeeded, was cancelled or failed, so the saved and loaded
                     // data of one file never overlap.
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        // LOAD. Start the load that was waiting for the save.
+                        // Start the load that was waiting for the save.
                         startLoader(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
@@ -336,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     sendCancelledBroadcast(fileName);
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        // LOAD. Start the load that was waiting for the save.
+                        // Start the load that was waiting for the save.
                         startLoader(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
@@ -349,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     sendErrorBroadcast();
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        // LOAD. Start the load that was waiting for the save.
+                        // Start the load that was waiting for the save.
                         startLoader(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
@@ -549,7 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // notification is removed together with it.
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            // SAVE.
                             saveIfChanged();
                             stopForeground(true);
                         }
@@ -573,7 +570,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
-                        // SAVE.
                         saveIfChanged();
                         stopForeground(true);
                     }
@@ -674,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                // SAVE.
                                 saveIfChanged();
                                 stopForeground(true);
                             }
@@ -762,7 +757,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            // SAVE.
                             saveIfChanged();
                             stopForeground(true);
                         }
@@ -807,7 +801,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            // SAVE.
                             saveIfChanged();
                             stopForeground(true);
                         }
