@@ -1056,10 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean isDownloaded(String key) {
-        if (cacheMap != null) {
-            return cacheMap.isCached(key);
-        }
-        return false;
+        return isCached(key);
     }
 
     @Override
